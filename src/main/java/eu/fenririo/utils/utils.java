@@ -272,6 +272,11 @@ public class utils extends SDKClass {
 
         InstallTracker.StartConnecting(context);
 
+        // A plain placeholder splash covers the game's view until JS calls hide_splash.
+        splash_view = new View(context);
+        splash_view.setBackgroundColor(0xFF1565C0);
+        ((Activity)context).getWindowManager().addView(splash_view, new WindowManager.LayoutParams());
+
         try {
             // If creating the logger fails, it stays null and all event logging becomes a no-op.
             mFBEventLogger = AppEventsLogger.newLogger(context);
