@@ -38,6 +38,8 @@ public class PlayStore extends IGetInstallReferrerService.Stub {
         packageManager.addIntentFilterForService(SERVICE,
                 new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
         shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, new PlayStore());
+        // As on a device, unbinding calls no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @Override

@@ -90,12 +90,15 @@ public class applovin extends SDKClass implements MaxAdListener, MaxRewardedAdLi
             public void onSdkInitialized(final AppLovinSdkConfiguration configuration)
             {
                 // Consent: 1 = applies, 0 = does not apply, -1 = unknown
-                sdkReady = true;
-                sdkConsent = configuration.getConsentDialogState() != AppLovinSdkConfiguration.ConsentDialogState.APPLIES ? (configuration.getConsentDialogState() == AppLovinSdkConfiguration.ConsentDialogState.DOES_NOT_APPLY ? 0 : -1) : 1;
-                // The SDK and JS can become ready in either order. Whichever side finishes second
-                // sends onSdkInitialized. This branch covers the SDK finishing last.
-                if(js_ready)
-                    applovin.callCallback("onSdkInitialized", Integer.toString(applovin.sdkConsent));
+                // The lock is the one initApplovin holds, so exactly one side sees the other ready.
+                synchronized (applovin.class) {
+                    sdkReady = true;
+                    sdkConsent = configuration.getConsentDialogState() != AppLovinSdkConfiguration.ConsentDialogState.APPLIES ? (configuration.getConsentDialogState() == AppLovinSdkConfiguration.ConsentDialogState.DOES_NOT_APPLY ? 0 : -1) : 1;
+                    // The SDK and JS can become ready in either order. Whichever side finishes second
+                    // sends onSdkInitialized. This branch covers the SDK finishing last.
+                    if(js_ready)
+                        applovin.callCallback("onSdkInitialized", Integer.toString(applovin.sdkConsent));
+                }
             }
         } );
     }
@@ -115,7 +118,7 @@ public class applovin extends SDKClass implements MaxAdListener, MaxRewardedAdLi
      * Called from JS once its callback object exists. If the SDK is already up, the consent state
      * (1, 0 or -1) is sent now. Otherwise the init listener will send it.
      */
-    public static void initApplovin(){
+    public static synchronized void initApplovin(){
         js_ready = true;
         if(sdkReady)
             callCallback("onSdkInitialized", Integer.toString(sdkConsent));

@@ -25,8 +25,9 @@ public class InstallTracker {
     static String referrerUrl = "";
     static String callback = "cc.gameControl.installTrackerCallback";
     /**
-     * Status codes: 0 not started, 1 connecting, 2 connected, 3 referrer read, -1 RemoteException
-     * while reading, -2 feature not supported, -3 service unavailable, -99 no context.
+     * Status codes: 0 not started (or setup ended with another code), 1 connecting, 2 connected,
+     * 3 referrer read, -1 RemoteException while reading, -2 feature not supported, -3 service
+     * unavailable, -99 no context.
      */
     static int Status = 0;
 
@@ -124,7 +125,6 @@ public class InstallTracker {
                             // Reached only after all three values have been read; a
                             // RemoteException leaves Status at -1 instead.
                             InstallTracker.Status = 3;
-                            referrerClient.endConnection();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             InstallTracker.Status = -1;
@@ -137,7 +137,15 @@ public class InstallTracker {
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         InstallTracker.Status = -3;
                         break;
+                    default:
+                        // Any other code (e.g. a permission error) is no result: status 0 is kept, so
+                        // the next Start or launch connects again.
+                        InstallTracker.Status = 0;
+                        break;
                 }
+                // Whatever the result, the binding is released; the next connect builds a new client.
+                referrerClient.endConnection();
+                referrerClient = null;
                 // Reports before saving, so the script does not wait on the synchronous commit
                 // below.
                 InstallTracker.callCallback();
@@ -165,6 +173,9 @@ public class InstallTracker {
             public void onInstallReferrerServiceDisconnected() {
 
                 if (InstallTracker.Status != 3) {
+                    // A disconnected client is not connecting: end it, so StartConnecting builds a new one.
+                    referrerClient.endConnection();
+                    referrerClient = null;
                     StartConnecting(context);
                 }
             }

@@ -140,7 +140,7 @@ public class socket extends SDKClass implements Runnable{
 	
 	/**
 	 * Returns -1 only if open throws. Once the entry is added, its index is returned even if
-	 * connect or register fails.
+	 * connect or register fails; onDisconnected(tag,index) then follows.
 	 */
 	public static int socket(String host, int port, int tag) {
 		int ret = -1;
@@ -159,13 +159,21 @@ public class socket extends SDKClass implements Runnable{
 			instance.Sockets.add(cs);
 			channel.configureBlocking(false);
 			
-			channel.connect(new InetSocketAddress(host, port));
+			// A connect that completes at once gets no connect readiness, so it is reported here.
+			if (channel.connect(new InetSocketAddress(host, port))) {
+				callCallback("onConnected", tag, ret);
+			}
 			
 			channel.register(instance.selector,  SelectionKey.OP_CONNECT | 
 					SelectionKey.OP_READ | SelectionKey.OP_WRITE, cs);
 			
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// An unreachable or unresolved host: the entry is closed and reported as disconnected.
 			e.printStackTrace();
+			if (ret >= 0) {
+				callCallback("onDisconnected", tag, ret);
+				closesocket(ret);
+			}
 		}
 		
 		return ret;

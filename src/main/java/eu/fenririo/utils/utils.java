@@ -306,6 +306,7 @@ public class utils extends SDKClass {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     bitmap = BitmapFactory.decodeFile(imgPath, options);
+                    cursor.close();
 
                     cursor = ((Cocos2dxActivity)instance.getContext()).getContentResolver().query(imgUri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
                     // The rotation is applied only when the orientation query returns exactly one
@@ -319,6 +320,7 @@ public class utils extends SDKClass {
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         }
                     }
+                    cursor.close();
                 }
                 catch(Exception e) {
                     e.printStackTrace();

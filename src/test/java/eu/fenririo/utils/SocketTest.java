@@ -41,13 +41,15 @@ public class SocketTest extends GameRun {
     }
 
     @Test
-    public void connectReturnsTheIndexAndRefusalDisconnects() throws Exception {
+    public void connectReturnsTheIndexAndRefusalOrUnknownHostDisconnects() throws Exception {
         start();
         connect(0).close();
         peer.close();
         int refused = socket.socket("127.0.0.1", peer.getLocalPort(), 8);
         assertEquals(1, refused);
         awaitJs("cc.NSockets.onDisconnected(8,1)");
+        assertEquals(2, socket.socket("no-such-host.invalid", 80, 9));
+        awaitJs("cc.NSockets.onDisconnected(9,2)");
     }
 
     @Test
