@@ -75,7 +75,7 @@ public class applovin extends SDKClass implements MaxAdListener, MaxRewardedAdLi
     };
 
     static MaxInterstitialAd interstitialAd;
-    static MaxRewardedAd rewardedlAd;
+    static MaxRewardedAd rewardedAd;
 
     @Override
     public void init(Context context) {
@@ -247,23 +247,23 @@ public class applovin extends SDKClass implements MaxAdListener, MaxRewardedAdLi
 
     public static void createRewardedAd(String adUnitId){
         // Obtained through getInstance rather than constructed, unlike the interstitial.
-        rewardedlAd = MaxRewardedAd.getInstance(adUnitId, (Cocos2dxActivity) instance.getContext() );
-        rewardedlAd.setListener(instance );
-        rewardedlAd.loadAd();
+        rewardedAd = MaxRewardedAd.getInstance(adUnitId, (Cocos2dxActivity) instance.getContext() );
+        rewardedAd.setListener(instance );
+        rewardedAd.loadAd();
     }
 
     public static void showRewardedAd() {
         // Does nothing, and sends nothing to JS, when the ad is missing or not loaded.
-        if ( rewardedlAd != null && rewardedlAd.isReady() )
+        if ( rewardedAd != null && rewardedAd.isReady() )
         {
-            rewardedlAd.showAd();
+            rewardedAd.showAd();
         }
     }
 
     public static void loadRewardedAd() {
-        if (rewardedlAd != null)
+        if (rewardedAd != null)
         {
-            rewardedlAd.loadAd();
+            rewardedAd.loadAd();
         }
     }
 

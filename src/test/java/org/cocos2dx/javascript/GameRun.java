@@ -44,7 +44,7 @@ public abstract class GameRun {
         set(applovin.class, "sdkReady", false);
         set(applovin.class, "js_ready", false);
         set(applovin.class, "interstitialAd", null);
-        set(applovin.class, "rewardedlAd", null);
+        set(applovin.class, "rewardedAd", null);
         set(cocos_appsflyer.class, "callback", "cc.AppsFlyer");
         set(utils.class, "js_ready", false);
         set(utils.class, "splash_view", null);
