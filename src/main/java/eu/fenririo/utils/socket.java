@@ -54,13 +54,13 @@ public class socket extends SDKClass implements Runnable{
 		
 	}
 	
-	static void callCallback(final String method, final int index, final int index2) {
+	static void callCallback(final String method, final int tag, final int index) {
 		
 		((Cocos2dxActivity)instance.getContext()).runOnGLThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				Cocos2dxJavascriptJavaBridge.evalString( socket.callback + "." + method + "(" + index + "," + index2 + ")");
+				Cocos2dxJavascriptJavaBridge.evalString( socket.callback + "." + method + "(" + tag + "," + index + ")");
 				
 			}
 		});
@@ -69,14 +69,14 @@ public class socket extends SDKClass implements Runnable{
 		
 	}
 
-    static void callCallback(final String method, final int index, final int index2, final String data) {
+    static void callCallback(final String method, final int tag, final int index, final String data) {
 
         ((Cocos2dxActivity)instance.getContext()).runOnGLThread(new Runnable() {
 
             @Override
             public void run() {
                 // data is hex text, so it needs no escaping inside the quotes.
-                Cocos2dxJavascriptJavaBridge.evalString( socket.callback + "." + method + "(" + index + "," + index2 + ", \"" + data + "\")");
+                Cocos2dxJavascriptJavaBridge.evalString( socket.callback + "." + method + "(" + tag + "," + index + ", \"" + data + "\")");
 
             }
         });
