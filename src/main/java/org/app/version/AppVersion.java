@@ -46,7 +46,7 @@ public final class AppVersion {
 		try {
 			ai = pm.getApplicationInfo(context.getApplicationInfo().packageName, 0);
 			pi = pm.getPackageInfo(context.getApplicationInfo().packageName, 0);
-		} catch (final PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (final PackageManager.NameNotFoundException e) {
 		}
 
 		AppVersion re = new AppVersion();
