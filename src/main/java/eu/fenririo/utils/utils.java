@@ -213,7 +213,7 @@ public class utils extends SDKClass {
      * calls this again once it is granted.
      */
     public static void pickImage() {
-        if (ContextCompat.checkSelfPermission(((Cocos2dxActivity)instance.getContext()),  Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(instance.getContext(),  Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Intent intentFile = new Intent(Intent.ACTION_PICK);
             intentFile.setType("image/*");
 
@@ -241,8 +241,8 @@ public class utils extends SDKClass {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
 
-            float scaleWidth = newWidth / (float)width;
-            float scaleHeight = newHeight / (float)height;
+            float scaleWidth = newWidth / width;
+            float scaleHeight = newHeight / height;
 
             // CREATE A MATRIX FOR THE MANIPULATION
             Matrix matrix = new Matrix();
@@ -300,7 +300,7 @@ public class utils extends SDKClass {
                 try {
                     Uri imgUri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = ((Cocos2dxActivity)instance.getContext()).getContentResolver().query(imgUri, filePathColumn, null, null, null);
+                    Cursor cursor = instance.getContext().getContentResolver().query(imgUri, filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     String imgPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -308,7 +308,7 @@ public class utils extends SDKClass {
                     bitmap = BitmapFactory.decodeFile(imgPath, options);
                     cursor.close();
 
-                    cursor = ((Cocos2dxActivity)instance.getContext()).getContentResolver().query(imgUri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+                    cursor = instance.getContext().getContentResolver().query(imgUri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
                     // The rotation is applied only when the orientation query returns exactly one
                     // row.
                     if (cursor.getCount() == 1) {
@@ -359,7 +359,7 @@ public class utils extends SDKClass {
                         // square 200x200. 300x300 gives 1.5 and shrinks, while 100x100 gives 0.5
                         // and enlarges.
                         float scale = Math.max((float)w / minSize, (float)h / minSize);
-                        bitmap = scaleBitmap(bitmap, (float)w / scale, (float)h / scale);
+                        bitmap = scaleBitmap(bitmap, w / scale, h / scale);
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -424,7 +424,7 @@ public class utils extends SDKClass {
                      intentSettings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                      // Request code 1 is never matched in onActivityResult, so nothing happens
                      // when settings closes.
-                     intentSettings.setData(Uri.fromParts("package", ((Cocos2dxActivity)instance.getContext()).getPackageName(), null));
+                     intentSettings.setData(Uri.fromParts("package", instance.getContext().getPackageName(), null));
                      ((Cocos2dxActivity)instance.getContext()).startActivityForResult(intentSettings, 1);
                  }
              }
