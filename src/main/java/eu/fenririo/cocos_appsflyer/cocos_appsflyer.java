@@ -154,8 +154,7 @@ public class cocos_appsflyer extends SDKClass {
     }
 
     public static JSONObject toJsonObject(String jsonString) throws JSONException {
-        JSONObject newObject = new JSONObject(jsonString);
-        return newObject;
+        return new JSONObject(jsonString);
     }
 
     /**

@@ -131,8 +131,7 @@ public class utils extends SDKClass {
      */
     public static Bundle jsonStringToBundle(String json) {
         try {
-            JSONObject jsonObject = toJsonObject(json);
-            return jsonToBundle(jsonObject);
+            return jsonToBundle(toJsonObject(json));
         }
         catch ( JSONException e) {
 
@@ -251,8 +250,7 @@ public class utils extends SDKClass {
             matrix.postScale(scaleWidth, scaleHeight);
 
             // "RECREATE" THE NEW BITMAP
-            Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return resizedBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         return null;
     }
