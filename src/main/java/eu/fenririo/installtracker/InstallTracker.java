@@ -75,7 +75,7 @@ public class InstallTracker {
             return;
         }
 
-        // retreive already recieved values
+        // retrieve already received values
         try {
             SharedPreferences sharedPref = context.getSharedPreferences("installtracker",Context.MODE_PRIVATE);
             if (sharedPref != null) {
@@ -90,18 +90,18 @@ public class InstallTracker {
             e.printStackTrace();
         }
 
-        // new intstall
+        // new install
         if (Status == -999) {
             Status = 0;
         }
 
-        // we have already recieved installreffer ro not connected yet -> send to cocos layer
+        // we have already received the install referrer or failed to get it -> send to cocos layer
         if (Status != 0) {
             InstallTracker.callCallback();
             return;
         }
 
-        // start getting webreferrer
+        // start getting the install referrer
         Status = 1;
 
 
